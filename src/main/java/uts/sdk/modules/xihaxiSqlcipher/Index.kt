@@ -15,6 +15,7 @@ import kotlinx.coroutines.Deferred
 /**
  * 默认数据库实例（全局单例）
  */
+@get:JvmName("defaultDbOrNull")
 var defaultDb: Database? = null
 
 /**
@@ -72,6 +73,8 @@ fun openDatabase(config: DatabaseConfig): UTSPromise<Database> {
 			Database().openDatabase(config).then(fun(db: Database) {
 				defaultDb = db
 				resolve(db)
+			}, fun(err: Any?) {
+				reject(err)
 			})
 		} catch (e: Throwable) {
 			// This only sees exceptions thrown while starting the open. The message is the
