@@ -197,18 +197,19 @@ class SQLCipherHelper private constructor(private val context: Context) {
         // cipherConfig is read when each connection is keyed, not when the hook is created. It
         // must therefore be assigned before getWritableDatabase runs.
         return object : SQLiteDatabaseHook {
-            /**
-             * Compatibility, KDF iterations and HMAC settings must be in place before the key is
-             * applied, because they decide how the key is derived and how pages are checked.
-             */
             override fun preKey(connection: SQLiteConnection) {
-                // 在设置密钥前配置 Cipher 参数
+            }
+
+            /**
+             * Compatibility, KDF iterations and HMAC settings take effect only once the key is set
+             * and before the first read, and they decide how the key is derived and how pages are
+             * checked.
+             */
+            override fun postKey(connection: SQLiteConnection) {
+                // 在设置密钥后、首次读取前配置 Cipher 参数
                 connection.execute("PRAGMA cipher_compatibility = ${cipherConfig.compatibility};", null, null)
                 connection.execute("PRAGMA kdf_iter = ${cipherConfig.kdfIterations};", null, null)
                 connection.execute("PRAGMA cipher_use_hmac = ${if (cipherConfig.useHMAC) 1 else 0};", null, null)
-            }
-            
-            override fun postKey(connection: SQLiteConnection) {
                 android.util.Log.d(TAG, "Cipher postKey executed")
             }
         }
