@@ -74,9 +74,9 @@ class SQLiteStatement internal constructor(private val connection: SQLiteConnect
     /** All result rows, each value kept as INTEGER, FLOAT, TEXT, BLOB or NULL. */
     internal fun query(): Cursor {
         val count = lib.sqlite3_column_count(statement)
-        val cursor = MatrixCursor(Array(count) { lib.sqlite3_column_name(statement, it) })
+        val rows = mutableListOf<Array<Any?>>()
         while (step()) {
-            cursor.addRow(Array<Any?>(count) { i ->
+            rows.add(Array(count) { i ->
                 when (lib.sqlite3_column_type(statement, i)) {
                     SQLCipher.INTEGER -> lib.sqlite3_column_int64(statement, i)
                     SQLCipher.FLOAT -> lib.sqlite3_column_double(statement, i)
@@ -86,7 +86,7 @@ class SQLiteStatement internal constructor(private val connection: SQLiteConnect
                 }
             })
         }
-        return cursor
+        return MatrixCursor(Array(count) { lib.sqlite3_column_name(statement, it) }).apply { rows.forEach { addRow(it) } }
     }
 
     private fun bytes(pointer: Pointer?, index: Int): ByteArray =
