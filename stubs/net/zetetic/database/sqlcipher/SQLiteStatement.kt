@@ -53,9 +53,8 @@ class SQLiteStatement internal constructor(private val connection: SQLiteConnect
         args?.forEachIndexed { i, arg ->
             when (arg) {
                 null -> bindNull(i + 1)
-                is Long, is Int, is Short, is Byte -> bindLong(i + 1, (arg as Number).toLong())
-                is Double, is Float -> bindDouble(i + 1, (arg as Number).toDouble())
-                is ByteArray -> bindBlob(i + 1, arg)
+                is Long, is Int -> bindLong(i + 1, (arg as Number).toLong())
+                is Double -> bindDouble(i + 1, arg)
                 else -> bindString(i + 1, arg.toString())
             }
         }
