@@ -3,7 +3,6 @@
 package net.zetetic.database.sqlcipher
 
 import android.content.Context
-import android.database.sqlite.SQLiteException
 import java.io.File
 
 abstract class SQLiteOpenHelper(
@@ -25,9 +24,7 @@ abstract class SQLiteOpenHelper(
 
     abstract fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int)
 
-    open fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        throw SQLiteException("Can't downgrade database from version $oldVersion to $newVersion")
-    }
+    abstract fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int)
 
     open fun onOpen(db: SQLiteDatabase) {}
 
