@@ -29,7 +29,8 @@ class SQLiteConnection internal constructor(path: String) {
     fun execute(sql: String, bindArgs: Array<out Any?>?, cancellationSignal: CancellationSignal?) {
         SQLiteStatement(this, sql).use { statement ->
             statement.bindAll(bindArgs)
-            while (statement.step()) Unit
+            // As on Android: a statement that gives rows is for rawQuery only.
+            if (statement.step()) throw SQLiteException("Queries can be performed using SQLiteDatabase query or rawQuery methods only.")
         }
     }
 

@@ -868,12 +868,14 @@ class SQLCipherHelper private constructor(private val context: Context) {
     private fun applyPragmaConfig(db: SQLiteDatabase) {
         try {
             // journal_mode
+            // journal_mode and busy_timeout give a row back, so they go through rawQuery, whose
+            // cursor runs them when it is read; execSQL rejects a statement that gives rows.
             when (pragmaConfig.journalMode.uppercase()) {
-                "WAL" -> db.execSQL("PRAGMA journal_mode=WAL")
-                "DELETE" -> db.execSQL("PRAGMA journal_mode=DELETE")
-                "TRUNCATE" -> db.execSQL("PRAGMA journal_mode=TRUNCATE")
-                "PERSIST" -> db.execSQL("PRAGMA journal_mode=PERSIST")
-                "OFF" -> db.execSQL("PRAGMA journal_mode=OFF")
+                "WAL" -> db.rawQuery("PRAGMA journal_mode=WAL", null).use { it.moveToFirst() }
+                "DELETE" -> db.rawQuery("PRAGMA journal_mode=DELETE", null).use { it.moveToFirst() }
+                "TRUNCATE" -> db.rawQuery("PRAGMA journal_mode=TRUNCATE", null).use { it.moveToFirst() }
+                "PERSIST" -> db.rawQuery("PRAGMA journal_mode=PERSIST", null).use { it.moveToFirst() }
+                "OFF" -> db.rawQuery("PRAGMA journal_mode=OFF", null).use { it.moveToFirst() }
             }
 
             // synchronous
@@ -887,7 +889,7 @@ class SQLCipherHelper private constructor(private val context: Context) {
             db.execSQL("PRAGMA cache_size=${pragmaConfig.cacheSize}")
 
             // busy_timeout
-            db.execSQL("PRAGMA busy_timeout=${pragmaConfig.busyTimeout}")
+            db.rawQuery("PRAGMA busy_timeout=${pragmaConfig.busyTimeout}", null).use { it.moveToFirst() }
 
         } catch (e: Exception) {
             android.util.Log.w(TAG, "Failed to apply PRAGMA config: ${e.message}")
