@@ -418,8 +418,8 @@ class SQLCipherHelper private constructor(private val context: Context) {
                     }
                 }
             } else if (trimmedSql.startsWith("SELECT")) {
-                // 查询操作，返回 JSON 数据；null 参数会被跳过
-                val stringParams = params?.mapNotNull { param -> param?.let { toString_number_nullable(it, 10) } }?.toTypedArray()
+                // 查询操作，返回 JSON 数据；null 参数保留其位置
+                val stringParams = params?.map { param -> param?.let { toString_number_nullable(it, 10) } }?.toTypedArray()
                 val cursor: Cursor = db.rawQuery(sql, stringParams ?: arrayOf())
                 val result = parseCursorToJSONArray(cursor)
                 cursor.close()
@@ -452,7 +452,7 @@ class SQLCipherHelper private constructor(private val context: Context) {
         }
 
         try {
-            // Unlike the SELECT branch of executeSql, JSON nulls keep their positions here as null
+            // As in the SELECT branch of executeSql, JSON nulls keep their positions here as null
             // entries.
             val params = parseStringParams(paramsJson)
             val cursor: Cursor = db.rawQuery(sql, params)

@@ -131,6 +131,8 @@ class SqlcipherTest {
         assertEquals(2, await { executeSqlByJs("UPDATE people SET age = age + ?", args(1)) }.rowsAffected)
         val selected = await { executeSqlByJs("SELECT name, age FROM people WHERE age > ?", args(35)) }
         assertEquals("""[{"name":"Bob","age":41}]""", JSON.stringify(selected.rows))
+        val nullFirst = await { executeSqlByJs("SELECT coalesce(?, 'none') AS a, ? AS b", JSON.parse("[null, \"x\"]") as UTSArray<Any>) }
+        assertEquals("""[{"a":"none","b":"x"}]""", JSON.stringify(nullFirst.rows))
         assertTrue(rejection { executeSqlByJs("INSERT INTO nowhere VALUES (1)", null) }.startsWith("Execute SQL failed"))
     }
 
