@@ -917,7 +917,8 @@ class SQLCipherHelper private constructor(private val context: Context) {
                             Cursor.FIELD_TYPE_INTEGER -> jsonObj.put(columnName, cursor.getLong(columnIndex))
                             Cursor.FIELD_TYPE_FLOAT -> jsonObj.put(columnName, cursor.getDouble(columnIndex))
                             Cursor.FIELD_TYPE_STRING -> jsonObj.put(columnName, cursor.getString(columnIndex))
-                            Cursor.FIELD_TYPE_BLOB -> jsonObj.put(columnName, cursor.getBlob(columnIndex))
+                            // JSON has no bytes, so a blob goes out as its Base64 text.
+                            Cursor.FIELD_TYPE_BLOB -> jsonObj.put(columnName, Base64.encodeToString(cursor.getBlob(columnIndex), Base64.NO_WRAP))
                             else -> {
                                 if (cursor.isNull(columnIndex)) {
                                     jsonObj.put(columnName, JSONObject.NULL)

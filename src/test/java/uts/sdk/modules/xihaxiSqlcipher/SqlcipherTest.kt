@@ -143,6 +143,7 @@ class SqlcipherTest {
         val rows = await { queryByJs("SELECT name, age, 1.5 AS f FROM people WHERE name = ?", args("Ann")) }
         assertEquals("""[{"name":"Ann","age":30,"f":1.5}]""", JSON.stringify(rows))
         assertEquals(null, value("SELECT age FROM people WHERE name = 'Bob'", "age"))
+        assertEquals("AQID", value("SELECT x'010203' AS b", "b"))
         assertTrue(rejection { queryByJs("SELECT * FROM nowhere", null) }.startsWith("Query failed"))
     }
 
