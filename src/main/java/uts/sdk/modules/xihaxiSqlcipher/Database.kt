@@ -417,7 +417,7 @@ open class Database {
                 }
 
                 // 调用原生方法重新加密
-                val result = helper.reencrypt(newPassword)
+                val result = helper.reencrypt(newPassword, if (newCipherConfig != null) JSON.stringify(newCipherConfig) else null)
 
                 if (result.success) {
                     resolve(Unit)

@@ -13,6 +13,7 @@ import net.zetetic.database.sqlcipher.SQLiteOpenHelper
 import net.zetetic.database.sqlcipher.SQLiteStatement
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 import java.security.KeyStore
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
@@ -716,16 +717,43 @@ class SQLCipherHelper private constructor(private val context: Context) {
      * 重新加密数据库（修改密码）
      * SQLCipher 提供了 changePassword 方法来重新加密数据库
      * @param newPassword 新密码
+     * @param cipherConfigJson 新的 Cipher 配置 JSON 字符串（可选）
      */
-    fun reencrypt(newPassword: String): QueryResult = runDb {
+    fun reencrypt(newPassword: String, cipherConfigJson: String? = null): QueryResult = runDb {
         val db = database
         if (db == null) {
             return@runDb QueryResult.failure("Database not opened")
         }
 
         try {
-            // 使用 changePassword 方法重新加密数据库
-            db.changePassword(newPassword)
+            if (cipherConfigJson == null) {
+                // 使用 changePassword 方法重新加密数据库
+                db.changePassword(newPassword)
+            } else {
+                // A rekey keeps the cipher settings, so the database is exported into a new file
+                // under the new key and settings, which takes the old file's place and is reopened.
+                val cipherObj = JSONObject(cipherConfigJson)
+                val newConfig = CipherConfigData(
+                    compatibility = cipherObj.optInt("compatibility", cipherConfig.compatibility),
+                    kdfIterations = cipherObj.optInt("kdfIterations", cipherConfig.kdfIterations),
+                    useHMAC = cipherObj.optBoolean("useHMAC", cipherConfig.useHMAC)
+                )
+                val file = context.getDatabasePath(databaseName)
+                val exported = File(file.path + "-reencrypt")
+                db.execSQL("ATTACH DATABASE ? AS reencrypted KEY ?", arrayOf(exported.path, newPassword))
+                db.execSQL("PRAGMA reencrypted.cipher_compatibility = ${newConfig.compatibility}")
+                db.execSQL("PRAGMA reencrypted.kdf_iter = ${newConfig.kdfIterations}")
+                db.execSQL("PRAGMA reencrypted.cipher_use_hmac = ${if (newConfig.useHMAC) 1 else 0}")
+                db.rawQuery("SELECT sqlcipher_export('reencrypted')", null).use { it.moveToFirst() }
+                db.execSQL("DETACH DATABASE reencrypted")
+                closeDatabaseInternal()
+                exported.renameTo(file)
+                cipherConfig = newConfig
+                openHelper = DatabaseOpenHelper(context, databaseName, currentVersion, newPassword, createCipherHook())
+                database = openHelper!!.getWritableDatabase()
+                applyPragmaConfig(database!!)
+                isOpen = true
+            }
 
             // 更新当前密码
             currentPassword = newPassword

@@ -206,6 +206,13 @@ class SqlcipherTest {
         rejection { openDatabaseByJs(config("d12.db")) }
         open("d12.db", password = "changed")
         assertTrue(await { tableExistsByJs("people") })
+        open("d12-kdf.db") { cipherConfig = CipherConfig(kdfIterations = 4000) }
+        await { createTableByJs("t", "x") }
+        await { reencryptByJs("changed", CipherConfigJSONObject().apply { kdfIterations = 64000 }) }
+        assertTrue(await { tableExistsByJs("t") })
+        await { closeDatabaseByJs() }
+        open("d12-kdf.db", password = "changed") { cipherConfig = CipherConfig(kdfIterations = 64000) }
+        assertTrue(await { tableExistsByJs("t") })
     }
 
     @Test
