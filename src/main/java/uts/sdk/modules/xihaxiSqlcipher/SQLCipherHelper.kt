@@ -395,27 +395,26 @@ class SQLCipherHelper private constructor(private val context: Context) {
 
                 // 数据修改操作 - 使用 compileStatement 以便获取受影响行数
                 val statement = db.compileStatement(sql)
-
-                // 绑定参数
-                if (params != null && params.isNotEmpty()) {
-                    bindParams(statement, params)
-                }
-
-                // 执行操作并获取结果
-                when {
-                    trimmedSql.startsWith("INSERT") -> {
-                        val rowId = statement.executeInsert()
-                        // executeInsert returns -1 when no row is inserted, so a positive rowId
-                        // counts as one row.
-                        val rowsAffected = if (rowId > 0) 1 else 0
-                        statement.close()
-                        QueryResult.success(rowsAffected, rowId)
+                statement.use {
+                    // 绑定参数
+                    if (params != null && params.isNotEmpty()) {
+                        bindParams(statement, params)
                     }
-                    else -> {
-                        // UPDATE 或 DELETE
-                        val affectedRows = statement.executeUpdateDelete()
-                        statement.close()
-                        QueryResult.success(affectedRows)
+
+                    // 执行操作并获取结果
+                    when {
+                        trimmedSql.startsWith("INSERT") -> {
+                            val rowId = statement.executeInsert()
+                            // executeInsert returns -1 when no row is inserted, so a positive rowId
+                            // counts as one row.
+                            val rowsAffected = if (rowId > 0) 1 else 0
+                            QueryResult.success(rowsAffected, rowId)
+                        }
+                        else -> {
+                            // UPDATE 或 DELETE
+                            val affectedRows = statement.executeUpdateDelete()
+                            QueryResult.success(affectedRows)
+                        }
                     }
                 }
             } else if (trimmedSql.startsWith("SELECT")) {
@@ -544,9 +543,10 @@ class SQLCipherHelper private constructor(private val context: Context) {
             val sql = "INSERT INTO ${quoteTableName(tableName)} (${columns.joinToString(", ") { quoteIdentifier(it) }}) VALUES ($placeholders)"
 
             val statement = db.compileStatement(sql)
-            bindParams(statement, values.toTypedArray())
-            val rowId = statement.executeInsert()
-            statement.close()
+            val rowId = statement.use {
+                bindParams(statement, values.toTypedArray())
+                statement.executeInsert()
+            }
 
             val rowsAffected = if (rowId > 0) 1 else 0
             QueryResult.success(rowsAffected, rowId)
@@ -602,9 +602,10 @@ class SQLCipherHelper private constructor(private val context: Context) {
             }
 
             val statement = db.compileStatement(sql)
-            bindParams(statement, values.toTypedArray())
-            val affectedRows = statement.executeUpdateDelete()
-            statement.close()
+            val affectedRows = statement.use {
+                bindParams(statement, values.toTypedArray())
+                statement.executeUpdateDelete()
+            }
 
             QueryResult.success(affectedRows)
         } catch (e: Exception) {
@@ -637,14 +638,14 @@ class SQLCipherHelper private constructor(private val context: Context) {
             }
 
             val statement = db.compileStatement(sql)
+            val affectedRows = statement.use {
+                val whereParams = parseParams(whereParamsJson)
+                if (whereParams != null && whereParams.isNotEmpty()) {
+                    bindParams(statement, whereParams)
+                }
 
-            val whereParams = parseParams(whereParamsJson)
-            if (whereParams != null && whereParams.isNotEmpty()) {
-                bindParams(statement, whereParams)
+                statement.executeUpdateDelete()
             }
-
-            val affectedRows = statement.executeUpdateDelete()
-            statement.close()
 
             QueryResult.success(affectedRows)
         } catch (e: Exception) {
