@@ -94,9 +94,9 @@ object CryptoHelper {
 	}
 
 	private fun aesGcmDecryptBytes(alias: String, combined: ByteArray): ByteArray {
-		// Input must be a 12-byte IV, then ciphertext, then a 16-byte tag, so it must exceed 28
-		// bytes. The 28-byte output of encrypting empty plaintext is rejected here.
-		if (combined.size <= IV_LENGTH + TAG_LENGTH_BITS / 8) {
+		// Input must be a 12-byte IV, then ciphertext, then a 16-byte tag, so it must be at least
+		// 28 bytes: the output of encrypting empty plaintext.
+		if (combined.size < IV_LENGTH + TAG_LENGTH_BITS / 8) {
 			throw IllegalArgumentException("invalid cipher data length")
 		}
 		val iv = combined.copyOfRange(0, IV_LENGTH)

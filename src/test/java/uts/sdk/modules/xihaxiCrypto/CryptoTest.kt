@@ -115,7 +115,8 @@ class CryptoTest {
         val tampered = unb64(sealed).also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
         rejection { decryptByJs("c6", b64(tampered)) }
         val emptyPlaintext = await { encryptByJs("c6", "") }
-        assertEquals("invalid cipher data length", rejection { decryptByJs("c6", emptyPlaintext) })
+        assertEquals("", await { decryptByJs("c6", emptyPlaintext) })
+        assertEquals("invalid cipher data length", rejection { decryptByJs("c6", b64(unb64(emptyPlaintext).copyOf(27))) })
         rejection { decryptByJs("c6-unknown", sealed) }
         rejection { encryptByJs("c6-unknown", b64("x".toByteArray())) }
     }
