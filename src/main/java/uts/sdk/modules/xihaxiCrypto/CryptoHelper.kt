@@ -22,7 +22,7 @@ object CryptoHelper {
 	private val TAG = "xihaxi-crypto"
 
 	private fun keyStore(): KeyStore {
-		val keyStore = KeyStore.getInstance("AndroidKeyStore")
+		val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE)
 		// AndroidKeyStore must be loaded with null before any lookup.
 		keyStore.load(null)
 		return keyStore
@@ -111,9 +111,9 @@ object CryptoHelper {
 
 	fun deleteKey(alias: String): CryptoResult {
 		try {
-			val k = keyStore()
-			if (k.containsAlias(alias)) {
-				k.deleteEntry(alias)
+			val keyStore = keyStore()
+			if (keyStore.containsAlias(alias)) {
+				keyStore.deleteEntry(alias)
 			}
 			return CryptoResult(true)
 		} catch (e: Exception) {
