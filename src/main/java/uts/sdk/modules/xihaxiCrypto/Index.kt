@@ -9,10 +9,9 @@ import kotlinx.coroutines.Deferred
 fun resolveKeySize(config: KeyConfig?): Number {
     // A missing config and a config whose keySize is null both fall back to 256 bits.
     if (config == null) return 256
-    val ks = config.keySize ?: return 256
     // The value is returned without a range check. Callers apply toInt(), so a fractional size
     // such as 192.7 becomes 192.
-    return ks
+    return config.keySize ?: 256
 }
 
 // hasKey
