@@ -352,9 +352,6 @@ open class Database {
      */
     open fun transaction(callback: () -> Unit): UTSPromise<Unit> {
         return UTSPromise(fun(resolve: (Unit) -> Unit, reject: (Any?) -> Unit) {
-            // The helper is captured once, so begin, commit and rollback all go through the same
-            // native helper.
-            val helper = this.helper
             try {
                 val beginResult = helper.beginTransaction()
 
