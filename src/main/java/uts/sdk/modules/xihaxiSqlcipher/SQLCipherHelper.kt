@@ -40,7 +40,7 @@ class SQLCipherHelper private constructor(private val context: Context) {
             // 辅助方法：安全获取 uniActivity
             val activity = UTSAndroid.uniActivity
             if (activity != null) {
-                val appContext = activity.getApplicationContext()
+                val appContext = activity.applicationContext
                 if (appContext != null) {
                     return appContext
                 }
@@ -421,10 +421,10 @@ class SQLCipherHelper private constructor(private val context: Context) {
                 // 查询操作，返回 JSON 数据；null 参数保留其位置
                 val stringParams = params?.map { param -> param?.let { toString_number_nullable(it, 10) } }?.toTypedArray()
                 val cursor: Cursor = db.rawQuery(sql, stringParams ?: arrayOf())
-                val result = parseCursorToJSONArray(cursor)
+                val jsonArray = parseCursorToJSONArray(cursor)
                 cursor.close()
                 // Row count, rowId 0 and the rows serialised as a JSON array of objects.
-                QueryResult.success(result.length(), 0, result.toString())
+                QueryResult.success(jsonArray.length(), 0, jsonArray.toString())
             } else {
                 // 其他 DDL 操作
                 if (params != null && params.isNotEmpty()) {
